@@ -505,7 +505,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			}
 			else
 			{
-				aSOpSpinner.setSelection(1);
+				if(pos != 1) aSOpSpinner.setSelection(1);
 				buyFullVersionAlert.show();
 			}
 		}
@@ -582,7 +582,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			}
 			else
 			{
-				powerActionSpinner.setSelection(0);
+				if(pos != 0) powerActionSpinner.setSelection(0);
 				buyFullVersionAlert.show();
 			}
 		}
@@ -607,7 +607,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			}
 			else
 			{
-				volUpActionSpinner.setSelection(1);
+				if(pos != 1) volUpActionSpinner.setSelection(1);
 				buyFullVersionAlert.show();
 			}
 		}
@@ -632,7 +632,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			}
 			else
 			{
-				volDownActionSpinner.setSelection(2);
+				if(pos != 2) volDownActionSpinner.setSelection(2);
 				buyFullVersionAlert.show();
 			}
 		}
