@@ -27,6 +27,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	static final String SERVICE = TactilePlayerActivity.TACTILE_PLAYER_SERVICE_NAME;
+	static final int PLAY_PAUSE = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+	static final int NEXT = KeyEvent.KEYCODE_MEDIA_NEXT;
+	static final int PREVIOUS = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 	final Application app = RuntimeEnvironment.getApplication();
 	final TactilePlayerSettings settings = new TactilePlayerSettings(app);
 
@@ -64,29 +67,39 @@ public abstract class AppTestBase {
 				.setServices(running ? Collections.singletonList(info) : new ArrayList<>());
 	}
 
-	/** The class names of the services started since the last call (bindings left out). */
+	/** The services started since the last call, as "class action" (bindings left out). */
 	List<String> startedServices() {
 		List<String> names = new ArrayList<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getComponent() != null) {
-				names.add(intent.getComponent().getClassName());
+				names.add(intent.getComponent().getClassName() + (intent.getAction() == null ? "" : " " + intent.getAction()));
 			}
 		}
 		return names;
 	}
 
-	/** Each media-key broadcast sent since the last call, as "down|up key package". */
+	/** Each media-key broadcast sent since the last call, as "down|up keycode package". */
 	List<String> mediaKeys() {
 		List<String> keys = new ArrayList<>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 				KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				keys.add((key.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ")
-						+ KeyEvent.keyCodeToString(key.getKeyCode()) + " " + intent.getPackage());
+						+ key.getKeyCode() + " " + intent.getPackage());
 			}
 		}
 		shadowOf(app).clearBroadcastIntents();
 		return keys;
+	}
+
+	/** The broadcasts of a press, down then up, of each media key, addressed to the package. */
+	static List<String> presses(String packageName, int... keys) {
+		List<String> presses = new ArrayList<>();
+		for (int key : keys) {
+			presses.add("down " + key + " " + packageName);
+			presses.add("up " + key + " " + packageName);
+		}
+		return presses;
 	}
 
 	boolean broadcastSent(String action) {
