@@ -95,9 +95,9 @@ public class MediaIntentController {
     
      
     /**
-     * Known player packages get a direct service command. If starting that service throws, the
-     * same command falls back to a media-button broadcast. A package that matches no branch sends
-     * nothing.
+     * Known player packages get a direct service command. If that service is absent or starting it
+     * throws, the same command falls back to a media-button broadcast. A package that matches no
+     * branch sends nothing.
      */
     public void next(){  
     	String playerPackage;
@@ -111,14 +111,14 @@ public class MediaIntentController {
     			// the two services share this package name.
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
     					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
-    				stockNext();
-    				samIntNext();
+    				// Non-short-circuit, so both are tried; the key goes out only if neither service is there.
+    				if(stockNext() == null & samIntNext() == null) mediaButtonNext();
     			}
     			else if(playerPackage.equals(SAMSUNG_CUST_SERVICE_PACKAGE)){
-    				samCustNext();
+    				if(samCustNext() == null) mediaButtonNext();
     			}
     			else if(playerPackage.equals(HTC_SERVICE_PACKAGE)){
-    				htcNext();
+    				if(htcNext() == null) mediaButtonNext();
     			} 
     		}
     		catch (Exception e) { 
@@ -146,14 +146,13 @@ public class MediaIntentController {
     		try{    			
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
     					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
-    				stockPrev();
-    				samIntPrev();
+    				if(stockPrev() == null & samIntPrev() == null) mediaButtonPrev();
     			}
     			else if(playerPackage.equals(SAMSUNG_CUST_SERVICE_PACKAGE)){
-    				samCustPrev();
+    				if(samCustPrev() == null) mediaButtonPrev();
     			}
     			else if(playerPackage.equals(HTC_SERVICE_PACKAGE)){
-    				htcPrev();
+    				if(htcPrev() == null) mediaButtonPrev();
     			} 
     		} catch (Exception e) { 
     			mediaButtonPrev();
@@ -177,14 +176,13 @@ public class MediaIntentController {
     		try{    			
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
     					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
-    				stockToggle();
-    				samIntToggle();
+    				if(stockToggle() == null & samIntToggle() == null) mediaButtonToggle();
     			}
     			else if(playerPackage.equals(SAMSUNG_CUST_SERVICE_PACKAGE)){
-    				samCustToggle();
+    				if(samCustToggle() == null) mediaButtonToggle();
     			}
     			else if(playerPackage.equals(HTC_SERVICE_PACKAGE)){
-    				htcToggle();
+    				if(htcToggle() == null) mediaButtonToggle();
     			} 
     		} catch (Exception e) {
     			mediaButtonToggle();
@@ -453,91 +451,92 @@ public class MediaIntentController {
     
     /**
      * Each direct command names the component explicitly and starts the service with that player's
-     * own action string. If the service cannot be started, the exception goes to the caller's
-     * catch and fallback.
+     * own action string. It returns null when the service is not on the device, and the caller
+     * then falls back; if the service cannot be started, the exception goes to the caller's catch
+     * and fallback.
      */
-    private void stockNext(){
+    private ComponentName stockNext(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Stock next");
     	Intent intent =new Intent(STOCK_NEXT_ACTION);
     	intent.setComponent(stockComp); 
-    	tpService.startService(intent); 
+    	return tpService.startService(intent); 
     }
     
-    private void stockPrev(){
+    private ComponentName stockPrev(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Stock prev");
     	Intent intent =new Intent(STOCK_PREV_ACTION);
     	intent.setComponent(stockComp); 
-    	tpService.startService(intent); 
+    	return tpService.startService(intent); 
     }
     
-    private void stockToggle(){
+    private ComponentName stockToggle(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Stock toggle");
     	Intent intent =new Intent(STOCK_TOGGLEPAUSE_ACTION);
     	intent.setComponent(stockComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void samIntNext(){
+    private ComponentName samIntNext(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam int next");
     	Intent intent =new Intent(SAMSUNG_INT_NEXT_ACTION);
     	intent.setComponent(samIntComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void samIntPrev(){
+    private ComponentName samIntPrev(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam int prev");
     	Intent intent =new Intent(SAMSUNG_INT_PREV_ACTION);
     	intent.setComponent(samIntComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void samIntToggle(){
+    private ComponentName samIntToggle(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam int toggle");
     	Intent intent =new Intent(SAMSUNG_INT_TOGGLEPAUSE_ACTION);
     	intent.setComponent(samIntComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void samCustNext(){
+    private ComponentName samCustNext(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam cust next");
     	Intent intent =new Intent(SAMSUNG_CUST_NEXT_ACTION);
     	intent.setComponent(samCustComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void samCustPrev(){
+    private ComponentName samCustPrev(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam cust prev");
     	Intent intent =new Intent(SAMSUNG_CUST_PREV_ACTION);
     	intent.setComponent(samCustComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     } 
     
-    private void samCustToggle(){
+    private ComponentName samCustToggle(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("Sam cust toggle");
     	Intent intent =new Intent(SAMSUNG_CUST_TOGGLEPAUSE_ACTION);
     	intent.setComponent(samCustComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void htcNext(){
+    private ComponentName htcNext(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("HTC next");
     	Intent intent =new Intent(HTC_NEXT_ACTION);
     	intent.setComponent(htcComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void htcPrev(){
+    private ComponentName htcPrev(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("HTC prev");
     	Intent intent =new Intent(HTC_PREV_ACTION);
     	intent.setComponent(htcComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
     
-    private void htcToggle(){
+    private ComponentName htcToggle(){
     	if(BuildConfig.DEBUG) TactilePlayerSettings.log("HTC toggle");
     	Intent intent =new Intent(HTC_TOGGLEPAUSE_ACTION);
     	intent.setComponent(htcComp); 
-    	tpService.startService(intent);
+    	return tpService.startService(intent);
     }
       
 }

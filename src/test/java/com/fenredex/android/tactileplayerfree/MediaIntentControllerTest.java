@@ -27,6 +27,14 @@ public class MediaIntentControllerTest extends AppTestBase {
 		}
 	}
 
+	/** A device without the players' MediaPlaybackService classes: Android answers null for them. */
+	public static class AbsentService extends TactilePlayerService {
+		@Override
+		public ComponentName startService(Intent service) {
+			return service.getComponent().getClassName().endsWith(".MediaPlaybackService") ? null : super.startService(service);
+		}
+	}
+
 	private MediaIntentController controller(Class<? extends TactilePlayerService> service) {
 		MediaIntentController controller = new MediaIntentController(Robolectric.buildService(service).create().get());
 		startedServices();
@@ -113,5 +121,13 @@ public class MediaIntentControllerTest extends AppTestBase {
 		controller.prev();
 		controller.togglePausePlay();
 		assertEquals(presses("com.android.music", NEXT, PREVIOUS, PLAY_PAUSE), mediaKeys());
+
+		// The stock package's other service still takes the command; an absent one alone gets the key.
+		controller = controller(AbsentService.class);
+		sendAll(controller);
+		assertEquals(List.of(), mediaKeys());
+		settings.setSpecificPlayerPackage("com.htc.music");
+		sendAll(controller);
+		assertEquals(presses("com.htc.music", NEXT, PREVIOUS, PLAY_PAUSE), mediaKeys());
 	}
 }
