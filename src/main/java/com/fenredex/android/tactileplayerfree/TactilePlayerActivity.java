@@ -329,13 +329,13 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
         {        	
         	if(!player.activityInfo.packageName.equals("com.android.settings")) //skip the system settings receiver
         	{
-        		validMusicPlayers.add(player);
-        		
         		IconifiedText iconListItem;
 				try
 				{
 					iconListItem = new IconifiedText(pm.getApplicationLabel(player.activityInfo.applicationInfo), pm.getApplicationIcon(player.activityInfo.packageName));
 					iconListAdapter.addItem(iconListItem);
+					// Kept only with its row, so each spinner position names its own player.
+					validMusicPlayers.add(player);
 				}
 				catch (PackageManager.NameNotFoundException e)
 				{
