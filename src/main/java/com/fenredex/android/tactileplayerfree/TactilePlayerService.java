@@ -14,6 +14,7 @@ import android.os.PowerManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Background service that turns volume-key double presses and screen on/off chains into media
@@ -60,7 +61,8 @@ public class TactilePlayerService extends Service {
 	private NotificationManager nManager;
 	
 	private Timer timer;
-	private int runningTimeInSec = 0;
+	// Counted up on the timer thread and reset on the main thread.
+	private final AtomicInteger runningTimeInSec = new AtomicInteger();
 	private int  shutOffTime;
 	
 	private PowerManager powerManager;
@@ -133,6 +135,7 @@ public class TactilePlayerService extends Service {
 		TactilePlayerSettings.log("Service Destroyed");
 		
 		nManager.cancelAll();
+		timer.cancel();
 		audioManager      = null;
 		mediaController   = null;
 		this.unregisterReceiver(inputReciever);
@@ -173,7 +176,7 @@ public class TactilePlayerService extends Service {
 				mediaController.powerButtonTriggered();
 				TactilePlayerSettings.log("toggle was triggered");
 				// Any handled action restarts the auto shut-off countdown.
-				runningTimeInSec = 0;
+				runningTimeInSec.set(0);
 			}
 			
 		} else {
@@ -196,7 +199,8 @@ public class TactilePlayerService extends Service {
 			
 			// Volume 0 counts as a decrease even when it can't go lower.
 			if ((currentVol < lastVol || currentVol == 0) && (firstPressType == DECREASE )){
-				// Action value 5 means no action for this key; the volume change then stands.
+				// Action value 5 means no action for this key; the volume change then stands, and
+				// becomes the last volume.
 				if (settings.getVolumeDownAction() != 5){
 					// restore the volume from before the double press
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVol, 0);
@@ -207,7 +211,9 @@ public class TactilePlayerService extends Service {
 					TactilePlayerSettings.log("Is music on before: " + isMusicPlaying());
 					mediaController.volumeDownTriggered();
 					TactilePlayerSettings.log("Is music on after: " + isMusicPlaying());
-					runningTimeInSec = 0;
+					runningTimeInSec.set(0);
+				} else {
+					lastVol = currentVol;
 				}
 				 
 					 
@@ -221,7 +227,9 @@ public class TactilePlayerService extends Service {
 					TactilePlayerSettings.log("Is music on before: " + isMusicPlaying());
 					mediaController.volumeUpTriggered();
 					TactilePlayerSettings.log("Is music on after: " + isMusicPlaying());
-					runningTimeInSec = 0;
+					runningTimeInSec.set(0);
+				} else {
+					lastVol = currentVol;
 				}
 			
 			} else {
@@ -274,8 +282,7 @@ public class TactilePlayerService extends Service {
 		public void run() {
 			// -1 means no auto shut-off.
 			if (shutOffTime != -1) {
-				runningTimeInSec++;                               
-				if (runningTimeInSec >= shutOffTime) {
+				if (runningTimeInSec.incrementAndGet() >= shutOffTime) {
 					stopSelf();
 				}
 			}        
@@ -311,6 +318,8 @@ public class TactilePlayerService extends Service {
 			// With headset detection on, all input is ignored unless wired or Bluetooth A2DP audio
 			// is active.
 			if (listenToHeadphoneState && !audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothA2dpOn()) {
+				// Ignored changes still update lastVol, so a later double press restores the real volume.
+				lastVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				return;
 			}
 			String intentAction = intent.getAction();
@@ -318,6 +327,8 @@ public class TactilePlayerService extends Service {
 			// Volume changes count only while music plays.
 			if (intentAction.equals(VOLUME_CHANGED_INTENT) && audioManager.isMusicActive()) { 
 				handleVolumeChange();
+			} else if (intentAction.equals(VOLUME_CHANGED_INTENT)) {
+				lastVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			} else if ((intentAction.equals(SCREEN_ON_INTENT) || intentAction.equals(SCREEN_OFF_INTENT)) && !ignoreScreenIntent()) {
 				handleScreenToggle(intentAction);
 			}

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ServiceTest extends AppTestBase {
 	private static final String VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
@@ -58,7 +59,7 @@ public class ServiceTest extends AppTestBase {
 	private static void ranFor(TactilePlayerService service, int seconds) throws Exception {
 		Field running = TactilePlayerService.class.getDeclaredField("runningTimeInSec");
 		running.setAccessible(true);
-		running.setInt(service, seconds);
+		((AtomicInteger) running.get(service)).set(seconds);
 	}
 
 	@Test
@@ -101,6 +102,22 @@ public class ServiceTest extends AppTestBase {
 			assertEquals(end, volume());
 		}
 		assertEquals(presses(null, NEXT, PREVIOUS), mediaKeys());
+
+		// A change left unhandled, while paused or with no action set, is where a double press
+		// later puts the volume back to.
+		shadowOf(audio).setIsMusicActive(false);
+		volume(9);
+		shadowOf(audio).setIsMusicActive(true);
+		volume(10);
+		volume(11);
+		assertEquals(9, volume());
+		settings.setVolumeUpAction(TactilePlayerSettings.NO_ACTION);
+		volume(10);
+		volume(11);
+		settings.setVolumeUpAction(TactilePlayerSettings.NEXT_ACTION);
+		volume(12);
+		volume(13);
+		assertEquals(11, volume());
 	}
 
 	@Test
@@ -177,6 +194,7 @@ public class ServiceTest extends AppTestBase {
 		sleep(600);
 		volume(8);
 		volume(9);
+		assertEquals(7, volume());
 		audio.setWiredHeadsetOn(false);
 		audio.setBluetoothA2dpOn(true);
 		volume(8);
@@ -197,6 +215,11 @@ public class ServiceTest extends AppTestBase {
 
 	@Test
 	public void serviceStopsItselfAfterTheChosenTime() throws Exception {
+		// A destroyed service's count stops with it.
+		settings.setAutoShutoffTime(0);
+		ServiceController<TactilePlayerService> destroyed = Robolectric.buildService(TactilePlayerService.class).create();
+		ranFor(destroyed.get(), 3598);
+		destroyed.destroy();
 		int[] seconds = {3600, 10800, 28800, 2};
 		TactilePlayerService[] services = new TactilePlayerService[seconds.length];
 		for (int i = 0; i < seconds.length; i++) {
@@ -212,6 +235,7 @@ public class ServiceTest extends AppTestBase {
 		for (int i = 0; i < seconds.length; i++) {
 			assertEquals(i < 3, shadowOf(services[i]).isStoppedBySelf());
 		}
+		assertFalse(shadowOf(destroyed.get()).isStoppedBySelf());
 	}
 
 	@Test
