@@ -84,7 +84,7 @@ public class TactilePlayerService extends Service {
 	private float vcTimeFrameBegin = (float) System.nanoTime();
 	private int   firstPressType = NONE;
 	private int   oldVol;
-	private long  lastSkipSystemTime = (long) System.nanoTime();
+	private long  lastSkipSystemTime = System.nanoTime();
 
 
 
@@ -102,8 +102,8 @@ public class TactilePlayerService extends Service {
 		this.audioManager  = (AudioManager)   this.context.getSystemService(Context.AUDIO_SERVICE);
 		this.powerManager  = (PowerManager)   this.context.getSystemService(Context.POWER_SERVICE);
 		this.mediaController = new MediaIntentController(this);
-		this.maxVol 	   = (int) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		this.lastVol	   = (int) audioManager.getStreamVolume   (AudioManager.STREAM_MUSIC);
+		this.maxVol 	   = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		this.lastVol	   = audioManager.getStreamVolume   (AudioManager.STREAM_MUSIC);
 		this.settings 	   = new  TactilePlayerSettings (this);
 		
 		inputReciever = new TPBroadcastReciver();
@@ -195,19 +195,18 @@ public class TactilePlayerService extends Service {
 		if (deltaTime < getDoublePressTimeInterval()){
 			TactilePlayerSettings.log("GOT INTO THE IFF" + deltaTime);
 			vcTimeFrameBegin = 0f;
-			currentVol  = (int) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);	
+			currentVol  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);	
 			
 			// Volume 0 counts as a decrease even when it can't go lower.
 			if ((currentVol < lastVol || currentVol == 0) && (firstPressType == DECREASE )){
-				// Action value 5 means no action for this key; the volume change then stands, and
-				// becomes the last volume.
-				if (settings.getVolumeDownAction() != 5){
+				// With NO_ACTION for this key the volume change stands, and becomes the last volume.
+				if (settings.getVolumeDownAction() != TactilePlayerSettings.NO_ACTION){
 					// restore the volume from before the double press
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVol, 0);
 					lastVol = oldVol; 
 					// Marks the skip time so screen events caused by the key press are ignored for
 					// IGNORE_SCREEN_AFTER_SKIP_TIME.
-					lastSkipSystemTime = (long) System.nanoTime();
+					lastSkipSystemTime = System.nanoTime();
 					TactilePlayerSettings.log("Is music on before: " + isMusicPlaying());
 					mediaController.volumeDownTriggered();
 					TactilePlayerSettings.log("Is music on after: " + isMusicPlaying());
@@ -219,11 +218,11 @@ public class TactilePlayerService extends Service {
 					 
 			
 			} else if (((currentVol > lastVol) || (currentVol == maxVol)) && (firstPressType == INCREASE)) {
-				if (settings.getVolumeUpAction() != 5){ 
+				if (settings.getVolumeUpAction() != TactilePlayerSettings.NO_ACTION){ 
 	
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVol, 0);
 					lastVol = oldVol; 
-					lastSkipSystemTime = (long) System.nanoTime();
+					lastSkipSystemTime = System.nanoTime();
 					TactilePlayerSettings.log("Is music on before: " + isMusicPlaying());
 					mediaController.volumeUpTriggered();
 					TactilePlayerSettings.log("Is music on after: " + isMusicPlaying());
@@ -237,7 +236,7 @@ public class TactilePlayerService extends Service {
 			}
 		} else {
 			vcTimeFrameBegin = (float) System.nanoTime();
-			currentVol = (int) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				
 			// At 0 or max volume the key changes nothing, so equal old and new volumes at those
 			// limits still set the direction.
@@ -256,11 +255,11 @@ public class TactilePlayerService extends Service {
 	
 	/**
 	 * Screen events are dropped during a call, shortly after a skip, or when the power action is
-	 * 5.
+	 * NO_ACTION.
 	 */
 	private boolean ignoreScreenIntent() {
 		boolean ignore           = false;
-		boolean noPowerButtonAction = settings.getPowerButtonAction() == 5;
+		boolean noPowerButtonAction = settings.getPowerButtonAction() == TactilePlayerSettings.NO_ACTION;
 		float timeDifference = (System.nanoTime() - lastSkipSystemTime)/NANOSECONDS_TO_SECONDS;
 		TactilePlayerSettings.log("Ignore Time difference: " + timeDifference);
 		
@@ -337,7 +336,7 @@ public class TactilePlayerService extends Service {
 		private void handleVolumeChange() {
 			float deltaTime = (((float) System.nanoTime()) - lastVolumeChangeTime)/NANOSECONDS_TO_SECONDS;
 			TactilePlayerSettings.log("Volume change delta time: " + deltaTime);
-			currentVol  = (int) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			currentVol  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			TactilePlayerSettings.log("Current volume" + currentVol);
 			
 			if (shouldHandleVolumeIntentWithFix(deltaTime)) {
