@@ -110,7 +110,7 @@ public class MediaIntentController {
     			// The stock package is sent both the stock and the Samsung-internal command, since
     			// the two services share this package name.
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
-    					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
+    					|| playerPackage.equals(SAMSUNG_INT_SERVICE_PACKAGE)){
     				// Non-short-circuit, so both are tried; the key goes out only if neither service is there.
     				if(stockNext() == null & samIntNext() == null) mediaButtonNext();
     			}
@@ -145,7 +145,7 @@ public class MediaIntentController {
     	if(usingStockPackage()){    		
     		try{    			
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
-    					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
+    					|| playerPackage.equals(SAMSUNG_INT_SERVICE_PACKAGE)){
     				if(stockPrev() == null & samIntPrev() == null) mediaButtonPrev();
     			}
     			else if(playerPackage.equals(SAMSUNG_CUST_SERVICE_PACKAGE)){
@@ -175,7 +175,7 @@ public class MediaIntentController {
     	if(usingStockPackage()){    		
     		try{    			
     			if(playerPackage.equals(STOCK_SERVICE_PACKAGE) 
-    					|| playerPackage.equals(STOCK_SERVICE_PACKAGE)){
+    					|| playerPackage.equals(SAMSUNG_INT_SERVICE_PACKAGE)){
     				if(stockToggle() == null & samIntToggle() == null) mediaButtonToggle();
     			}
     			else if(playerPackage.equals(SAMSUNG_CUST_SERVICE_PACKAGE)){
@@ -255,10 +255,10 @@ public class MediaIntentController {
      */
     private String loadMediaPlayerPackage(){
     	String playerPackageName = settings.getSpecificPlayerPackage();
-    	if(playerPackageName.equals("TP_USE_LEGACY_SIMULATE_HEADSET_BUTTONS")){
+    	if(playerPackageName.equals(TactilePlayerSettings.USE_LEGACY_SIMULATE_HEADSET_BUTTONS)){
     		playerPackageName = null;
     	}    	
-    	else if(playerPackageName.equals("TP_USE_MOST_RECENT_MEDIA_PACKAGE")){
+    	else if(playerPackageName.equals(TactilePlayerSettings.USE_MOST_RECENT_MEDIA_PACKAGE)){
     		playerPackageName = this.getMostRecentMusicTask(); 
     	}    	
     	return playerPackageName;
@@ -365,28 +365,28 @@ public class MediaIntentController {
     
     
 	/**
-	 * Maps the configured action code to a command: 0 toggles play/pause, 1 next, 2 previous, 3
-	 * fast forward, 4 rewind. Any other code does nothing.
+	 * Maps the configured action code to its command. Any other code, such as NO_ACTION, does
+	 * nothing.
 	 */
 	private void doTriggerAction(int triggerAction) {
 		switch(triggerAction){
-			case 0:{
+			case TactilePlayerSettings.TOGGLE_ACTION:{
 				this.togglePausePlay();
 				break;
 			}
-			case 1:{
+			case TactilePlayerSettings.NEXT_ACTION:{
 				this.next(); 
 				break;
 			}
-			case 2:{
+			case TactilePlayerSettings.PREV_ACTION:{
 				this.prev();
 				break;
 			}
-			case 3:{
+			case TactilePlayerSettings.FAST_FORWARD_ACTION:{
 				this.fastFoward();
 				break;
 			}
-			case 4:{
+			case TactilePlayerSettings.REWIND_ACTION:{
 				this.rewind();
 				break;
 			}
@@ -403,7 +403,7 @@ public class MediaIntentController {
 		String playerPackage = this.loadMediaPlayerPackage();
 		if(playerPackage != null){
 			if(playerPackage.equals(MediaIntentController.STOCK_SERVICE_PACKAGE)
-						|| playerPackage.equals(MediaIntentController.STOCK_SERVICE_PACKAGE)
+						|| playerPackage.equals(MediaIntentController.SAMSUNG_INT_SERVICE_PACKAGE)
 						|| playerPackage.equals(MediaIntentController.SAMSUNG_CUST_SERVICE_PACKAGE)
 						|| playerPackage.equals(MediaIntentController.HTC_SERVICE_PACKAGE)){
 				using = true;
@@ -415,7 +415,6 @@ public class MediaIntentController {
 	//returns the package of the most recent running task that receives media button broadcasts
 	private String getMostRecentMusicTask(){
 		String android_settings_package = "com.android.settings";
-		String mpPackageName = null;
 		// At most 100 tasks are examined. A player whose task is not in that list is not found.
 		List<ActivityManager.RunningTaskInfo> listOfRecentTasks = 
 				 this.activityManager.getRunningTasks(100);
@@ -436,15 +435,13 @@ public class MediaIntentController {
 				if(!player.activityInfo.packageName.equals(android_settings_package)
 						&& player.activityInfo.packageName
 							.equals(task.baseActivity.getPackageName())){
-					mpPackageName = player.activityInfo.packageName;
-					return mpPackageName;
+					return player.activityInfo.packageName;
 				}	
 			}
 					
 		}		
 		
-		// Reached only when no task matched, so this is always null.
-		return mpPackageName;
+		return null;
 		
 	}
 	
