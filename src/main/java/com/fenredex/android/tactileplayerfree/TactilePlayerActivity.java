@@ -122,7 +122,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
         startOnBootBox.setChecked(settings.getStartServiceOnBoot());
         
 		responseTimeSeekBar.setProgress(settings.getResponseTimeOffset());
-		responseTimeBox.setText(new DecimalFormat("#.##").format(0.25 + ((double)settings.getResponseTimeOffset() * 0.05)).toString() + getString(R.string.responseTimeLabel));
+		responseTimeBox.setText(new DecimalFormat("#.##").format(0.25 + (settings.getResponseTimeOffset() * 0.05)) + getString(R.string.responseTimeLabel));
 		
         serviceToggle.setOnClickListener(this);
         tpImage.setOnClickListener(this);
@@ -257,7 +257,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		settings.setResponseTimeOffset(progress);
-		responseTimeBox.setText(new DecimalFormat("#.##").format(0.25 + ((double)progress * 0.05)).toString() + getString(R.string.responseTimeLabel));
+		responseTimeBox.setText(new DecimalFormat("#.##").format(0.25 + (progress * 0.05)) + getString(R.string.responseTimeLabel));
 	}
 
 
@@ -352,14 +352,14 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
         	}
         }
         
-        if(currentPlayerPackage.equals("TP_USE_LEGACY_SIMULATE_HEADSET_BUTTONS"))
+        if(currentPlayerPackage.equals(TactilePlayerSettings.USE_LEGACY_SIMULATE_HEADSET_BUTTONS))
         {
         	currentlySelected = 1;
         }
         
         if(currentlySelected == 0)
         {
-        	settings.setSpecificPlayerPackage("TP_USE_MOST_RECENT_MEDIA_PACKAGE");
+        	settings.setSpecificPlayerPackage(TactilePlayerSettings.USE_MOST_RECENT_MEDIA_PACKAGE);
         }
         
         mediaPlayerSpinner.setAdapter(iconListAdapter);
@@ -533,11 +533,11 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 		{
 			if(pos == 0)
 			{
-				settings.setSpecificPlayerPackage("TP_USE_MOST_RECENT_MEDIA_PACKAGE");
+				settings.setSpecificPlayerPackage(TactilePlayerSettings.USE_MOST_RECENT_MEDIA_PACKAGE);
 			}
 			else if(pos == 1)
 			{
-				settings.setSpecificPlayerPackage("TP_USE_LEGACY_SIMULATE_HEADSET_BUTTONS");
+				settings.setSpecificPlayerPackage(TactilePlayerSettings.USE_LEGACY_SIMULATE_HEADSET_BUTTONS);
 			}
 			else
 			{
