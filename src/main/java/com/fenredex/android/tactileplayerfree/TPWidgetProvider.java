@@ -36,10 +36,10 @@ public class TPWidgetProvider extends AppWidgetProvider {
     		 // state.
     		 if (isTPServiceRunning(context)) {
     			
-    			 context.stopService(new Intent(new Intent(context, TactilePlayerService.class)));
+    			 context.stopService(new Intent(context, TactilePlayerService.class));
     			TactilePlayerSettings.log("SERCVIEISRUNNING");
 	    		} else {
-	    			 context.startService(new Intent(new Intent(context, TactilePlayerService.class)));
+	    			 context.startService(new Intent(context, TactilePlayerService.class));
 	    		} 
     	 }
     	 updateWidgetStatus(context);
@@ -89,14 +89,12 @@ public class TPWidgetProvider extends AppWidgetProvider {
 	 */
 	private boolean isTPServiceRunning(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		boolean serviceRunning = false;
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-	    	if (service.service.getClassName().equals("com.fenredex.android.tactileplayerfree.TactilePlayerService")) {
-	    		serviceRunning = true;
-	    		return serviceRunning;
+	    	if (service.service.getClassName().equals(TactilePlayerActivity.TACTILE_PLAYER_SERVICE_NAME)) {
+	    		return true;
 	    	}
 	    }
-	    return serviceRunning;
+	    return false;
 	}
 
 
