@@ -306,8 +306,7 @@ public class TactilePlayerSettings {
 		// With DEBUG false, nothing is written to logcat or to the log file, and the overloads
 		// below do nothing either.
 		if (DEBUG) {
-			// The literal has the same value as TAG.
-			Log.d("Tactile Player Free",msg);
+			Log.d(TAG,msg);
 			TactilePlayerSettings.appendLog(msg);
 		}
 	}
